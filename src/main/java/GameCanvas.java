@@ -635,7 +635,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Picks the score table: minGroupSize 3..5 gives 0..2, and +3 for the other kind, so
             // the range is 0..5.
             int recordSet = TileBoard.minGroupSize - 3;
-            int creterIndex = TileBoard.pendingKind == -1 ? 0 : 3;
+            int creterIndex = TileBoard.pendingValue == -1 ? 0 : 3;
             // Beating the tenth entry of that table sends the player to name entry (stage 15)
             // instead of stage 18.
             if (TileBoard.score > creters[recordSet + creterIndex][9].score) {
@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.stage == 18 && mode == 8) {
             pendingLevel = (short) (TileBoard.minGroupSize - 3);
             levelIndex = -42;
-            pendingValue = TileBoard.pendingKind;
+            pendingValue = TileBoard.pendingValue;
 
         }
         if (mode == 14) {
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = selectionCount; j < 8; j++) {
                     selectionBuffer[j] = -1;
                 }
-                int creterIndex = TileBoard.minGroupSize - 3 + (TileBoard.pendingKind == -1 ? 0 : 3);
+                int creterIndex = TileBoard.minGroupSize - 3 + (TileBoard.pendingValue == -1 ? 0 : 3);
                 selectedColumn = creterIndex;
                 // Insertion step: entries with a lower score shift down one place and the tenth
                 // entry drops off. k + 1 is where the new score goes. Ties keep the older entry
@@ -1192,7 +1192,7 @@ public class GameCanvas extends Canvas implements Runnable {
             TileBoard.scrollLeft = is.readBoolean();
             TileBoard.offset = is.readInt();
             TileBoard.minGroupSize = is.readInt();
-            TileBoard.pendingKind = is.readInt();
+            TileBoard.pendingValue = is.readInt();
             TileBoard.bonusThreshold = is.readInt();
             TileBoard.level = is.readInt();
             TileBoard.boardSettled = is.readBoolean();
@@ -1267,7 +1267,7 @@ public class GameCanvas extends Canvas implements Runnable {
             os.writeBoolean(TileBoard.scrollLeft);
             os.writeInt(TileBoard.offset);
             os.writeInt(TileBoard.minGroupSize);
-            os.writeInt(TileBoard.pendingKind);
+            os.writeInt(TileBoard.pendingValue);
             os.writeInt(TileBoard.bonusThreshold);
             os.writeInt(TileBoard.level);
             os.writeBoolean(TileBoard.boardSettled);
@@ -1301,8 +1301,8 @@ public class GameCanvas extends Canvas implements Runnable {
             os.writeInt(TileBoard.popups.size());
 
             for (int i = 0; i < TileBoard.popups.size(); i++) {
-                os.writeBoolean(((LogEntry) TileBoard.popups.elementAt(i)).flagA);
-                os.writeBoolean(((LogEntry) TileBoard.popups.elementAt(i)).flagB);
+                os.writeBoolean(((LogEntry) TileBoard.popups.elementAt(i)).finished);
+                os.writeBoolean(((LogEntry) TileBoard.popups.elementAt(i)).visible);
                 os.writeInt(((LogEntry) TileBoard.popups.elementAt(i)).countA);
                 os.writeInt(((LogEntry) TileBoard.popups.elementAt(i)).countB);
                 os.writeInt(((LogEntry) TileBoard.popups.elementAt(i)).countC);

@@ -409,7 +409,7 @@ public final class TileBoard extends GameCanvas {
 				}
 			}
 			if (!running) {
-				Banner.draw((Graphics) g, 42, screenWidth / 2, screenHeight / 2, 5);
+				Banner.drawTextId((Graphics) g, 42, screenWidth / 2, screenHeight / 2, 5);
 			} else {
 				FrameClock.drawSprite((Graphics) g, 6, 0, 0, 20, clipRect, false);
 				long currentTime = System.currentTimeMillis();

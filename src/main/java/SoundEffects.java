@@ -1,7 +1,7 @@
 import com.samsung.util.AudioClip;
 import com.samsung.util.Vibration;
 
-public final class Sound
+public final class SoundEffects
 {
 	/**
 	 * Five clip slots, filled from resources "/0.mmf" through "/4.mmf"; a slot stays null when its
@@ -18,47 +18,47 @@ public final class Sound
 	
 	public static final void loadClips()
 	{
-		for (int i = 0; i < Sound.clips.length; i++)
+		for (int i = 0; i < SoundEffects.clips.length; i++)
 			try {
-				Sound.clips[i] = new AudioClip(1, "/" + i + ".mmf");
+				SoundEffects.clips[i] = new AudioClip(1, "/" + i + ".mmf");
 			} catch (Exception ex) {}
 	}
 	
 	
 	public static final void playClip(final int clipID)
 	{
-		if (Settings.vibrationOn && clipID >= 0)
+		if (Settings.vibrationEnabled && clipID >= 0)
 		{
 			// Clips 0 and 4 never vibrate; every other clip asks for 500 ms.
-			Sound.vibrationLength = (clipID == 0 || clipID == 4	? 0 : 500);
+			SoundEffects.vibrationLength = (clipID == 0 || clipID == 4	? 0 : 500);
 			
-			if (Sound.vibrationLength != 0 && System.currentTimeMillis() > Sound.nextVibrationTime)
+			if (SoundEffects.vibrationLength != 0 && System.currentTimeMillis() > SoundEffects.nextVibrationTime)
 			{
 				try
 				{
-					Vibration.start(Sound.vibrationLength, 100);
+					Vibration.start(SoundEffects.vibrationLength, 100);
 					// Blocks another vibration until this one ends plus 50 ms, e.g. 500 + 50 = 550
 					// ms from now.
-					Sound.nextVibrationTime = System.currentTimeMillis()
-							+ ((long) Sound.vibrationLength) + 50;
+					SoundEffects.nextVibrationTime = System.currentTimeMillis()
+							+ ((long) SoundEffects.vibrationLength) + 50;
 				}
 				catch (Exception ex) {}
 				
-				Sound.vibrationLength = 0;
+				SoundEffects.vibrationLength = 0;
 			}
 		}
 		
-		if (Settings.soundOn)
+		if (Settings.soundEnabled)
 		{
 			try {
-				Sound.clips[Sound.currentClip].stop();
+				SoundEffects.clips[SoundEffects.currentClip].stop();
 			} catch (Exception ex) {}
 			try 
 			{
-				Sound.clips[clipID].play(1, 5);
+				SoundEffects.clips[clipID].play(1, 5);
 				// Playing a clip also holds off vibration for 200 ms.
-				Sound.nextVibrationTime = System.currentTimeMillis() + 200;
-				Sound.currentClip = clipID;
+				SoundEffects.nextVibrationTime = System.currentTimeMillis() + 200;
+				SoundEffects.currentClip = clipID;
 			} 
 			catch (Exception ex) {}
 		}
@@ -67,9 +67,9 @@ public final class Sound
 	
 	public static final void stopClips()
 	{
-		for (int i = 0; i < Sound.clips.length; i++)
+		for (int i = 0; i < SoundEffects.clips.length; i++)
 			try {
-				Sound.clips[i].stop();
+				SoundEffects.clips[i].stop();
 			} catch (Exception ex) {}
 	}
 }
