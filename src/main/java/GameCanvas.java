@@ -797,7 +797,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 scrollOffset = 0;
                 rowCount = 10;
                 visibleRows = Math.min(10, (screenHeight - rowHeight - listY) / (Banner.lineHeight() + 2));
-                listY = (screenHeight / 2 + 2 + rowHeight) - visibleRows * (rowHeight + 3) / 2;
+                listY = (screenHeight / 2 + 2 + rowHeight) - visibleRows * (Banner.lineHeight() + 2) / 2;
                 break;
             }
             case 8: {
