@@ -242,7 +242,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 byte[] name = new byte[]{26, 25, 21, 10, 35, 14, -1, -1};
                                 for (int i = 0; i < 6; i++) {
                                     for (int j = 0; j < 10; j++) {
-                                        creters[i][j].name = name;
+                                        System.arraycopy(name, 0, creters[i][j].name, 0, name.length);
                                         // Default scores fall from 100 down to 10 across the ten
                                         // rows.
                                         creters[i][j].score = 10 * (10 - j);
