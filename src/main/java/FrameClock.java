@@ -23,21 +23,12 @@ public final class FrameClock {
 		Vector lines = Banner.readLines("/" + name + ".txt");
 		Vector frameRows = new Vector();
 		Vector animationRows = new Vector();
-		int frameCount = 0;
-		int animationCount = 0;
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.elementAt(i);
-			int[] row = numbers(line);
-			if (line.charAt(0) == 'f') {
-				frameRows.addElement(row);
-				frameCount = Math.max(frameCount, row[0] + 1);
-			} else {
-				animationRows.addElement(row);
-				animationCount = Math.max(animationCount, row[0] + 1);
-			}
+			(line.charAt(0) == 'f' ? frameRows : animationRows).addElement(numbers(line));
 		}
-		frames = table(frameRows, frameCount);
-		animations = table(animationRows, animationCount);
+		frames = table(frameRows);
+		animations = table(animationRows);
 	}
 
 	private static int[] numbers(String line) {
@@ -60,7 +51,11 @@ public final class FrameClock {
 	}
 
 	// Indexes each row by its first number and keeps the rest.
-	private static int[][] table(Vector rows, int size) {
+	private static int[][] table(Vector rows) {
+		int size = 0;
+		for (int i = 0; i < rows.size(); i++) {
+			size = Math.max(size, ((int[]) rows.elementAt(i))[0] + 1);
+		}
 		int[][] table = new int[size][];
 		for (int i = 0; i < rows.size(); i++) {
 			int[] row = (int[]) rows.elementAt(i);
