@@ -179,26 +179,26 @@ public final class TileBoard extends GameCanvas {
 											}
 										}
 										break;
-									// Marks the anti-diagonal through the tile, all cells with x +
-									// y equal to ii + jj.
+									// Marks the anti-diagonal through the tile, the cells not yet
+									// consumed with x + y equal to ii + jj.
 									case (3): {
 										final int sum = (int) (ii + jj);
 										for (int x = 0; x < 8; ++x) {
 											for (int y = 0; y < 8; ++y) {
-												if (x + y == sum) {
+												if (x + y == sum && !board[x][y].consumed) {
 													board[x][y].coined = 3;
 												}
 											}
 										}
 										break;
 									}
-									// Marks the diagonal through the tile, all cells with y - x
-									// equal to jj - ii.
+									// Marks the diagonal through the tile, the cells not yet
+									// consumed with y - x equal to jj - ii.
 									case (4): {
 										final int diff = (int) (jj - ii);
 										for (int x = 0; x < 8; ++x) {
 											for (int y = 0; y < 8; ++y) {
-												if (y - x == diff) {
+												if (y - x == diff && !board[x][y].consumed) {
 													board[x][y].coined = 4;
 												}
 											}

@@ -51,8 +51,8 @@ public class BoardRulesTest {
 	public void bonusTilesJoinAGroupAndClearWhatTheyReach() throws Exception {
 		assertEquals("row: 7 more tiles", 3 + 7 + 1, points(1));
 		assertEquals("column: 5 more tiles", 3 + 5 + 1, points(2));
-		assertEquals("anti-diagonal through 0,2: 3 tiles", 3 + 3 + 1, points(3));
-		assertEquals("diagonal through 0,2: 6 tiles", 3 + 6 + 1, points(4));
+		assertEquals("anti-diagonal through 0,2: 2 more tiles", 3 + 2 + 1, points(3));
+		assertEquals("diagonal through 0,2: 5 more tiles", 3 + 5 + 1, points(4));
 		assertEquals("blast: 5 neighbours", 3 + 5 + 1, points(5));
 		assertTrue(TileBoard.board[1][3].consumed && !TileBoard.board[2][3].consumed);
 		assertEquals(3 + 1 + 1, points(6));
