@@ -56,8 +56,9 @@ public final class SoundEffects
 			try 
 			{
 				SoundEffects.clips[clipID].play(1, 5);
-				// Playing a clip also holds off vibration for 200 ms.
-				SoundEffects.nextVibrationTime = System.currentTimeMillis() + 200;
+				// Playing a clip also holds off vibration for at least 200 ms.
+				SoundEffects.nextVibrationTime = Math.max(SoundEffects.nextVibrationTime,
+						System.currentTimeMillis() + 200);
 				SoundEffects.currentClip = clipID;
 			} 
 			catch (Exception ex) {}
