@@ -579,8 +579,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < keyFlags.length; i++) {
             keyFlags[i] = false;
         }
-        // Stage 23 only opens the site and quits. If that throws, it falls through and goes to
-        // stage 23 of the table.
+        // Stage 23 only opens the site and quits. If that throws, the current stage stays.
         if (mode == 23) {
             try {
                 String em = Mid.ins.getAppProperty("SiteURL");
@@ -591,6 +590,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Mid.ins.destroyApp(true);
                 return;
             } catch (Exception e) {
+                return;
             }
         }
         // stage 13 opens the level list of stage 22 instead
