@@ -1379,8 +1379,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final DataInputStream openRecord(String storeName) {
+        RecordStore rms = null;
         try {
-            RecordStore rms;
             rms = RecordStore.openRecordStore(storeName, false);
 
             // Each store keeps its data in record 1 only.
@@ -1392,6 +1392,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return is;
         } catch (Exception e1) {
             e1.printStackTrace();
+            try {
+                rms.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
         return null;
     }
@@ -1417,7 +1421,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean writeRecord(ByteArrayOutputStream baos, String storeName) {
-        RecordStore rms;
+        RecordStore rms = null;
         boolean ok = false;
         try {
             rms = RecordStore.openRecordStore(storeName, true);
@@ -1433,6 +1437,10 @@ public class GameCanvas extends Canvas implements Runnable {
             ok = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                rms.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
         return ok;
     }
