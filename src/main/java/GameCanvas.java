@@ -177,15 +177,15 @@ public class GameCanvas extends Canvas implements Runnable {
         Banner.drawTextRange(g, bytes, index, index + 1, x + width / 2, y + rowHeight / 2, 5);
     }
 
-    public void onSelect(int mode) {
+    public void loadStep(int step) {
 
     }
 
-    public void onCancel(int mode) {
+    public void startGame(int level) {
 
     }
 
-    public void onEnter() {
+    public void continueGame() {
 
     }
 
@@ -231,7 +231,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     default: {
                         // Steps 0 and 1 load the font and text. Steps 2..maxSteps+1 each call
-                        // onSelect once. Past that, saved options open the sound page (stage 3),
+                        // loadStep once. Past that, saved options open the sound page (stage 3),
                         // otherwise default scores are filled in and the language page (stage 10)
                         // opens.
                         if (selectedRow > maxSteps + 1) {
@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 gotoStage(10);
                             }
                         } else {
-                            instance.onSelect(selectedRow - 2);
+                            instance.loadStep(selectedRow - 2);
                             selectedRow++;
                         }
                         break;
@@ -713,9 +713,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case -3: {
                 if (mode == 8) {
-                    instance.onCancel(levelIndex);
+                    instance.startGame(levelIndex);
                 } else {
-                    instance.onEnter();
+                    instance.continueGame();
                 }
                 break;
             }
@@ -1152,7 +1152,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setMaxSteps(int stepsCount) {
-        // The argument is ignored. Loading always runs six onSelect steps.
+        // The argument is ignored. Loading always runs six loadStep steps.
         maxSteps = 6;
     }
 

@@ -733,8 +733,8 @@ public final class TileBoard extends GameCanvas {
 		}
 	}
 
-	public final void onSelect(int index) {
-		switch (index) {
+	public final void loadStep(int step) {
+		switch (step) {
 			case 0:
 				return;
 			case 1: {
@@ -757,7 +757,7 @@ public final class TileBoard extends GameCanvas {
 	 * Starts a new game on the given level; -42 takes its rules from pendingLevel and pendingValue
 	 * instead of levelTable.
 	 */
-	public final void onCancel(int level) {
+	public final void startGame(int level) {
 		popups.removeAllElements();
 		lastTickTime = lastMinuteMark = System.currentTimeMillis();
 		streak = 0;
@@ -865,7 +865,7 @@ public final class TileBoard extends GameCanvas {
 		running = true;
 	}
 
-	public final void onEnter() {
+	public final void continueGame() {
 		System.currentTimeMillis();
 		running = true;
 		loadGame();
