@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean splashShown = false;
 
     // six score tables with ten entries each
-    private static ScoreRecord[][] creters = new ScoreRecord[6][10];
+    private static ScoreRecord[][] scoreTables = new ScoreRecord[6][10];
     private static int selectionCount = 0;
 
     // time of the last clock tick, tile animation state and x of the sliding tile
@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] name = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1};
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 10; j++) {
-                creters[i][j] = new ScoreRecord(this, name, 0L);
+                scoreTables[i][j] = new ScoreRecord(this, name, 0L);
             }
         }
         instance = this;
@@ -242,10 +242,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 byte[] name = new byte[]{26, 25, 21, 10, 35, 14, -1, -1};
                                 for (int i = 0; i < 6; i++) {
                                     for (int j = 0; j < 10; j++) {
-                                        System.arraycopy(name, 0, creters[i][j].name, 0, name.length);
+                                        System.arraycopy(name, 0, scoreTables[i][j].name, 0, name.length);
                                         // Default scores fall from 100 down to 10 across the ten
                                         // rows.
-                                        creters[i][j].score = 10 * (10 - j);
+                                        scoreTables[i][j].score = 10 * (10 - j);
                                     }
                                 }
                                 gotoStage(10);
@@ -634,11 +634,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (mode == 18 && TileBoard.level == -42) {
             // Picks the score table: minGroupSize 3..5 gives 0..2, and +3 for the other kind, so
             // the range is 0..5.
-            int recordSet = TileBoard.minGroupSize - 3;
-            int creterIndex = TileBoard.pendingValue == -1 ? 0 : 3;
+            int sizeIndex = TileBoard.minGroupSize - 3;
+            int kindOffset = TileBoard.pendingValue == -1 ? 0 : 3;
             // Beating the tenth entry of that table sends the player to name entry (stage 15)
             // instead of stage 18.
-            if (TileBoard.score > creters[recordSet + creterIndex][9].score) {
+            if (TileBoard.score > scoreTables[sizeIndex + kindOffset][9].score) {
                 mode = 15;
                 SoundEffects.playClip(2);
             }
@@ -655,22 +655,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = selectionCount; j < 8; j++) {
                     selectionBuffer[j] = -1;
                 }
-                int creterIndex = TileBoard.minGroupSize - 3 + (TileBoard.pendingValue == -1 ? 0 : 3);
-                selectedColumn = creterIndex;
+                int tableIndex = TileBoard.minGroupSize - 3 + (TileBoard.pendingValue == -1 ? 0 : 3);
+                selectedColumn = tableIndex;
                 // Insertion step: entries with a lower score shift down one place and the tenth
                 // entry drops off. k + 1 is where the new score goes. Ties keep the older entry
                 // above.
-                int k = creters[creterIndex].length - 2;
-                while (k >= 0 && (creters[creterIndex][k].score < TileBoard.score)) {
-                    System.arraycopy(creters[creterIndex][k].name, 0, creters[creterIndex][k + 1].name, 0,
-                            creters[creterIndex][k].name.length);
-                    creters[creterIndex][k + 1].score = creters[creterIndex][k].score;
+                int k = scoreTables[tableIndex].length - 2;
+                while (k >= 0 && (scoreTables[tableIndex][k].score < TileBoard.score)) {
+                    System.arraycopy(scoreTables[tableIndex][k].name, 0, scoreTables[tableIndex][k + 1].name, 0,
+                            scoreTables[tableIndex][k].name.length);
+                    scoreTables[tableIndex][k + 1].score = scoreTables[tableIndex][k].score;
                     k--;
                 }
                 // The row now refers to selectionBuffer itself. A later name entry creates a new
                 // buffer, so this array is not reused.
-                creters[creterIndex][k + 1].name = selectionBuffer;
-                creters[creterIndex][k + 1].score = TileBoard.score;
+                scoreTables[tableIndex][k + 1].name = selectionBuffer;
+                scoreTables[tableIndex][k + 1].score = TileBoard.score;
                 saveOptions();
             } else {
                 selectedColumn = 0;
@@ -1037,8 +1037,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int lS = Banner.lineHeight() + 2;
                 for (int row = 0; row < visibleRows; row++) {
                     Banner.drawText( graphics, Banner.join(Banner.toBytes((row + scrollOffset + 1) + "."),
-                            creters[selectedColumn][row + scrollOffset].name, (byte) -1), screenWidth / 10, listY + lS * row, 0);
-                    Banner.drawText( graphics, Banner.toBytes(creters[selectedColumn][row + scrollOffset].score + ""),
+                            scoreTables[selectedColumn][row + scrollOffset].name, (byte) -1), screenWidth / 10, listY + lS * row, 0);
+                    Banner.drawText( graphics, Banner.toBytes(scoreTables[selectedColumn][row + scrollOffset].score + ""),
                             screenWidth - screenWidth / 10, listY + lS * row, 2);
                 }
                 if (visibleRows < rowCount) {
@@ -1334,9 +1334,9 @@ public class GameCanvas extends Canvas implements Runnable {
             for (short i = 0; i < 6; i++) {
                 for (short j = 0; j < 10; j++) {
                     for (short k = 0; k < 8; k++) {
-                        creters[i][j].name[k] = is.readByte();
+                        scoreTables[i][j].name[k] = is.readByte();
                     }
-                    creters[i][j].score = is.readLong();
+                    scoreTables[i][j].score = is.readLong();
                 }
             }
             is.close();
@@ -1359,9 +1359,9 @@ public class GameCanvas extends Canvas implements Runnable {
             for (short i = 0; i < 6; i++) {
                 for (short j = 0; j < 10; j++) {
                     for (short k = 0; k < 8; k++) {
-                        os.writeByte(creters[i][j].name[k]);
+                        os.writeByte(scoreTables[i][j].name[k]);
                     }
-                    os.writeLong(creters[i][j].score);
+                    os.writeLong(scoreTables[i][j].score);
                 }
             }
             writeRecord(baos, "qmoney.save.opt");

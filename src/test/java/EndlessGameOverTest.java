@@ -33,7 +33,7 @@ public class EndlessGameOverTest {
 		assertEquals(8, Game.get(GameCanvas.class, "selectionCount"));
 		Game.press(Game.SOFT_LEFT);
 		Game.waitForStage(14);
-		ScoreRecord top = ((ScoreRecord[][]) Game.get(GameCanvas.class, "creters"))[0][0];
+		ScoreRecord top = ((ScoreRecord[][]) Game.get(GameCanvas.class, "scoreTables"))[0][0];
 		assertEquals(500, top.score);
 		byte z = letters[25];
 		assertArrayEquals(new byte[] {letters[0], z, z, z, z, z, z, z}, top.name);

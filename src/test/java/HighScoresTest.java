@@ -7,7 +7,7 @@ public class HighScoresTest {
 	@Test
 	public void sixDefaultTablesLeftAndRightBetweenThem() throws Exception {
 		Game.start();
-		ScoreRecord[][] tables = (ScoreRecord[][]) Game.get(GameCanvas.class, "creters");
+		ScoreRecord[][] tables = (ScoreRecord[][]) Game.get(GameCanvas.class, "scoreTables");
 		for (ScoreRecord[] table : tables) {
 			for (int row = 0; row < 10; row++) {
 				assertEquals(100 - 10 * row, table[row].score);

@@ -23,7 +23,7 @@ public class ScoreTableTest {
 	@Test
 	public void insertedByScoreTiesBelowOtherRowsUntouched() throws Exception {
 		Game.start();
-		ScoreRecord[][] tables = (ScoreRecord[][]) Game.get(GameCanvas.class, "creters");
+		ScoreRecord[][] tables = (ScoreRecord[][]) Game.get(GameCanvas.class, "scoreTables");
 		byte[] defaultName = tables[1][0].name.clone();
 		Game.toMenu();
 		enter(500, 0);
