@@ -1303,9 +1303,9 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < TileBoard.popups.size(); i++) {
                 os.writeBoolean(((LogEntry) TileBoard.popups.elementAt(i)).finished);
                 os.writeBoolean(((LogEntry) TileBoard.popups.elementAt(i)).visible);
-                os.writeInt(((LogEntry) TileBoard.popups.elementAt(i)).countA);
-                os.writeInt(((LogEntry) TileBoard.popups.elementAt(i)).countB);
-                os.writeInt(((LogEntry) TileBoard.popups.elementAt(i)).countC);
+                os.writeInt(((LogEntry) TileBoard.popups.elementAt(i)).color);
+                os.writeInt(((LogEntry) TileBoard.popups.elementAt(i)).x);
+                os.writeInt(((LogEntry) TileBoard.popups.elementAt(i)).y);
             }
             writeRecord(baos, "qmoney.save");
 

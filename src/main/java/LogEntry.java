@@ -8,25 +8,25 @@ public final class LogEntry {
 
 	public boolean finished;
 	public boolean visible;
-	public int countA; // colour of the group
-	public int countB; // x
-	public int countC; // y
+	public int color;
+	public int x;
+	public int y;
 
 	public LogEntry(int color, int x, int y) {
 		this(false, true, color, x, y);
 	}
 
-	public LogEntry(boolean finished, boolean visible, int countA, int countB, int countC) {
+	public LogEntry(boolean finished, boolean visible, int color, int x, int y) {
 		this.finished = finished;
 		this.visible = visible;
-		this.countA = countA;
-		this.countB = countB;
-		this.countC = countC;
+		this.color = color;
+		this.x = x;
+		this.y = y;
 	}
 
 	public final void draw(Graphics g) {
 		// The clock restarts at 0 when the clear starts, so the icon rises one pixel a step.
-		if (finished && !new Tile((short) countA, (short) 0).drawColorIcon(g, countB, countC - FrameClock.frame)) {
+		if (finished && !new Tile((short) color, (short) 0).drawColorIcon(g, x, y - FrameClock.frame)) {
 			visible = false;
 		}
 	}

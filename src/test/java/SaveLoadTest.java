@@ -35,9 +35,9 @@ public class SaveLoadTest {
 		LogEntry popup = (LogEntry) TileBoard.popups.elementAt(0);
 		assertFalse(popup.finished);
 		assertTrue(popup.visible);
-		assertEquals(3, popup.countA);
-		assertEquals(25, popup.countB);
-		assertEquals(37, popup.countC);
+		assertEquals(3, popup.color);
+		assertEquals(25, popup.x);
+		assertEquals(37, popup.y);
 		assertEquals(3, TileBoard.board[0][0].color);
 		assertEquals(12, TileBoard.pendingPoints);
 
