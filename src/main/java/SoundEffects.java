@@ -40,7 +40,7 @@ public final class SoundEffects
 					// Blocks another vibration until this one ends plus 50 ms, e.g. 500 + 50 = 550
 					// ms from now.
 					SoundEffects.nextVibrationTime = System.currentTimeMillis()
-							+ ((long) SoundEffects.vibrationLength) + 50;
+							+ SoundEffects.vibrationLength + 50;
 				}
 				catch (Exception ex) {}
 				

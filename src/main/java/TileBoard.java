@@ -106,7 +106,7 @@ public final class TileBoard extends GameCanvas {
 					// Bonus tiles never start a region, so they only clear when a region or
 					// another bonus reaches them.
 					if (board[ii][jj].bonus == 0) {
-						flood(ii, jj, (int) board[ii][jj].color);
+						flood(ii, jj, board[ii][jj].color);
 					}
 					if (regionSize >= minGroupSize) {
 						popups.addElement(new LogEntry(board[ii][jj].color, 25 + (18 * ii), 37 + (18 * jj)));
@@ -182,7 +182,7 @@ public final class TileBoard extends GameCanvas {
 									// Marks the anti-diagonal through the tile, the cells not yet
 									// consumed with x + y equal to ii + jj.
 									case (3): {
-										final int sum = (int) (ii + jj);
+										final int sum = ii + jj;
 										for (int x = 0; x < 8; ++x) {
 											for (int y = 0; y < 8; ++y) {
 												if (x + y == sum && !board[x][y].consumed) {
@@ -195,7 +195,7 @@ public final class TileBoard extends GameCanvas {
 									// Marks the diagonal through the tile, the cells not yet
 									// consumed with y - x equal to jj - ii.
 									case (4): {
-										final int diff = (int) (jj - ii);
+										final int diff = jj - ii;
 										for (int x = 0; x < 8; ++x) {
 											for (int y = 0; y < 8; ++y) {
 												if (y - x == diff && !board[x][y].consumed) {
@@ -328,14 +328,14 @@ public final class TileBoard extends GameCanvas {
 						case 1 : {
 							deleteRecord("qmoney.save");
 							// Level 24 does not unlock a further level.
-							if (level == maxLevel && level != (int) 24) {
+							if (level == maxLevel && level != 24) {
 								++maxLevel;
 								saveOptions();
 							}
 							if (level == -42) {
 								gotoStage(18);
 							} else {
-							if (level == (int) 24) {
+							if (level == 24) {
 								gotoStage(21);
 							} else {
 								gotoStage(19);
@@ -376,7 +376,7 @@ public final class TileBoard extends GameCanvas {
 							FrameClock.frame = 0;
 							boardSettled = false;
 							phase = 2;
-							SoundEffects.playClip((int) 2);
+							SoundEffects.playClip(2);
 						}
 						keyFlags[KEY_FIRE] = false;
 					}
@@ -394,11 +394,11 @@ public final class TileBoard extends GameCanvas {
 						}
 						keyFlags[KEY_LEFT] = false;
 					}
-					if (keyFlags[0]) {
+					if (keyFlags[KEY_UP]) {
 						offset = 0;
 						scrollLeft = false;
 						phase = 1;
-						keyFlags[0] = false;
+						keyFlags[KEY_UP] = false;
 					}
 					if (keyFlags[KEY_DOWN]) {
 						offset = 0;
@@ -409,11 +409,11 @@ public final class TileBoard extends GameCanvas {
 				}
 			}
 			if (!running) {
-				Banner.drawTextId((Graphics) g, 42, screenWidth / 2, screenHeight / 2, 5);
+				Banner.drawTextId(g, 42, screenWidth / 2, screenHeight / 2, 5);
 			} else {
-				FrameClock.drawSprite((Graphics) g, 6, 0, 0, 20, clipRect, false);
+				FrameClock.drawSprite(g, 6, 0, 0, 20, clipRect, false);
 				long currentTime = System.currentTimeMillis();
-				drawScore((Graphics) g, score, 158, 1);
+				drawScore(g, score, 158, 1);
 				g.setColor(16315019);
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				// Bar width: 9 pixels per life beyond the first plus up to 140/15, about 9, pixels
@@ -421,10 +421,10 @@ public final class TileBoard extends GameCanvas {
 				g.fillRect(18, 24, (int) (9 * (lives - 1) + 140L * (timeLimit - (currentTime - lastTickTime)) / (15 * timeLimit)), 3);
 				switch (phase) {
 					case 0: {
-						FrameClock.drawSprite((Graphics) g, 142, 16 + (cursorColumn * 18), 28, 20, clipRect, false);
+						FrameClock.drawSprite(g, 142, 16 + (cursorColumn * 18), 28, 20, clipRect, false);
 						for (short ii = 0; ii < 8; ++ii) {
 							for (short jj = 0; jj < 8; ++jj) {
-								board[ii][jj].draw((Graphics) g, 25 + (18 * ii), 37 + (18 * jj));
+								board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj));
 							}
 						}
 						break;
@@ -451,35 +451,35 @@ public final class TileBoard extends GameCanvas {
 								temp.moveTo(board[cursorColumn][7]);
 							}
 							phase = 0;
-							FrameClock.drawSprite((Graphics) g, 142, 16 + (cursorColumn * 18), 28, 20, clipRect, false);
+							FrameClock.drawSprite(g, 142, 16 + (cursorColumn * 18), 28, 20, clipRect, false);
 							for (short ii = 0; ii < 8; ++ii) {
 								for (short jj = 0; jj < 8; ++jj) {
-									board[ii][jj].draw((Graphics) g, 25 + (18 * ii), 37 + (18 * jj));
+									board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj));
 								}
 							}
 							evaluateBoard();
 						} else {
-							FrameClock.drawSprite((Graphics) g, 142, 16 + (cursorColumn * 18), 28, 20, clipRect, false);
+							FrameClock.drawSprite(g, 142, 16 + (cursorColumn * 18), 28, 20, clipRect, false);
 							for (short ii = 0; ii < 8; ++ii) {
 								for (short jj = 0; jj < 8; ++jj) {
 									if (ii == cursorColumn) {
 									} else {
-										board[ii][jj].draw((Graphics) g, 25 + (18 * ii), 37 + (18 * jj));
+										board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj));
 									}
 								}
 							}
 							for (short jj = 0; jj < 8; ++jj) {
 								if (scrollLeft) {
-									board[cursorColumn][jj].draw((Graphics) g, 25 + (18 * cursorColumn), 37 + (18 * jj) + offset);
+									board[cursorColumn][jj].draw(g, 25 + (18 * cursorColumn), 37 + (18 * jj) + offset);
 								} else {
-								board[cursorColumn][jj].draw((Graphics) g, 25 + (18 * cursorColumn), 37 + (18 * jj) - offset);
+								board[cursorColumn][jj].draw(g, 25 + (18 * cursorColumn), 37 + (18 * jj) - offset);
 							}
 								if (scrollLeft) {
 									// Draws the wrapping tile entering from above the board so the
 									// rotation looks continuous.
-									board[cursorColumn][7].draw((Graphics) g, 25 + (18 * cursorColumn), 19 + (offset));
+									board[cursorColumn][7].draw(g, 25 + (18 * cursorColumn), 19 + (offset));
 								} else {
-								board[cursorColumn][0].draw((Graphics) g, 25 + (18 * cursorColumn), 181 - (offset));
+								board[cursorColumn][0].draw(g, 25 + (18 * cursorColumn), 181 - (offset));
 							}
 							}
 							offset += 5;
@@ -498,7 +498,7 @@ public final class TileBoard extends GameCanvas {
 								short count = 0;
 								// Scans each column bottom-up; count is the number of consumed
 								// tiles below, which is how far each surviving tile must fall.
-								for (short yy = 7; yy >= 0; yy = (short) (yy - 1)) {
+								for (short yy = 7; yy >= 0; yy--) {
 									if (board[xx][yy].consumed) {
 										switch (board[xx][yy].bonus) {
 											case 6:
@@ -536,14 +536,14 @@ public final class TileBoard extends GameCanvas {
 							}
 							dropRemaining = maxDepth;
 							for (short xx = 0; xx < 8; ++xx) {
-								dropQueue[xx] = new Tile[(int) columnDepth[xx]];
+								dropQueue[xx] = new Tile[columnDepth[xx]];
 							}
 							phase = 3;
 							for (short ii = 0; ii < 8; ++ii) {
 								for (short jj = 0; jj < 8; ++jj) {
 									if (board[ii][jj].consumed) {
 									} else {
-										board[ii][jj].draw((Graphics) g, 25 + (18 * ii), 37 + (18 * jj));
+										board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj));
 									}
 								}
 							}
@@ -552,8 +552,8 @@ public final class TileBoard extends GameCanvas {
 							for (short ii = 0; ii < 8; ++ii) {
 								for (short jj = 0; jj < 8; ++jj) {
 									if (!board[ii][jj].consumed) {
-										board[ii][jj].draw((Graphics) g, 25 + (18 * ii), 37 + (18 * jj));
-									} else if (board[ii][jj].drawColorIcon((Graphics) g, 25 + (18 * ii), 37 + (18 * jj))) {
+										board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj));
+									} else if (board[ii][jj].drawColorIcon(g, 25 + (18 * ii), 37 + (18 * jj))) {
 										boardSettled = false;
 									}
 								}
@@ -569,7 +569,7 @@ public final class TileBoard extends GameCanvas {
 								for (short ii = 0; ii < 8; ++ii) {
 									// Walks upward from row 6 so each tile moves into the cell
 									// below before that cell is overwritten.
-									for (short jj = 6; jj >= 0; jj = (short) (jj - 1)) {
+									for (short jj = 6; jj >= 0; jj--) {
 										if (!board[ii][jj].consumed && board[ii][jj].cooldown > 0) {
 											board[ii][(jj + 1)].copyFrom(board[ii][jj]);
 										}
@@ -592,29 +592,29 @@ public final class TileBoard extends GameCanvas {
 											}
 											if (yy == 0) {
 												if (columnDepth[xx] < 8) {
-													colorTaken[(int) board[xx][(yReverse + 1)].color] = true;
+													colorTaken[board[xx][(yReverse + 1)].color] = true;
 												}
 											} else {
-												colorTaken[(int) dropQueue[xx][(yy - 1)].color] = true;
+												colorTaken[dropQueue[xx][(yy - 1)].color] = true;
 											}
 											if (xx > 0 && !board[(xx - 1)][yReverse].consumed) {
-												colorTaken[(int) board[(xx - 1)][yReverse].color] = true;
+												colorTaken[board[(xx - 1)][yReverse].color] = true;
 											}
 											if (xx < 7 && !board[(xx + 1)][yReverse].consumed) {
-												colorTaken[(int) board[(xx + 1)][yReverse].color] = true;
+												colorTaken[board[(xx + 1)][yReverse].color] = true;
 											}
 											short color;
 											do {
 												color = randomColor();
 											} while (colorTaken[color]);
 											dropQueue[xx][yy] = new Tile(color, randomBonus());
-											dropQueue[xx][yy].cooldown = (short) columnDepth[xx];
+											dropQueue[xx][yy].cooldown = columnDepth[xx];
 										}
 									}
 								}
 							} else {
 								for (short ii = 0; ii < 8; ++ii) {
-									for (short jj = 6; jj >= 0; jj = (short) (jj - 1)) {
+									for (short jj = 6; jj >= 0; jj--) {
 										if (!board[ii][jj].consumed && board[ii][jj].cooldown > 0) {
 											board[ii][(jj + 1)].copyFrom(board[ii][jj]);
 										}
@@ -635,7 +635,7 @@ public final class TileBoard extends GameCanvas {
 								for (short jj = 0; jj < 8; ++jj) {
 									if (board[ii][jj].consumed) {
 									} else {
-										board[ii][jj].draw((Graphics) g, 25 + (18 * ii), 37 + (18 * jj));
+										board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj));
 									}
 								}
 							}
@@ -653,7 +653,7 @@ public final class TileBoard extends GameCanvas {
 									boardSettled = false;
 									FrameClock.frame = 0;
 									phase = 2;
-									SoundEffects.playClip((int) 2);
+									SoundEffects.playClip(2);
 								} else {
 									phase = 0;
 								}
@@ -663,7 +663,7 @@ public final class TileBoard extends GameCanvas {
 								for (short ii = 0; ii < 8; ++ii) {
 									for (short jj = 0; jj < 8; ++jj) {
 										if (!board[ii][jj].consumed) {
-											board[ii][jj].draw((Graphics) g, 25 + (18 * ii), 37 + (18 * jj));
+											board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj));
 										}
 									}
 								}
@@ -672,7 +672,7 @@ public final class TileBoard extends GameCanvas {
 							if (maxDepth == 0) {
 								for (short ii = 0; ii < 8; ++ii) {
 									if (columnDepth[ii] > 0) {
-										dropQueue[ii][0].draw((Graphics) g, 25 + (18 * ii), 19 + (offset));
+										dropQueue[ii][0].draw(g, 25 + (18 * ii), 19 + (offset));
 									}
 								}
 							}
@@ -680,9 +680,9 @@ public final class TileBoard extends GameCanvas {
 								for (short jj = 0; jj < 8; ++jj) {
 									if (!board[ii][jj].consumed) {
 										if (board[ii][jj].cooldown == 0) {
-											board[ii][jj].draw((Graphics) g, 25 + (18 * ii), 37 + (18 * jj));
+											board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj));
 										} else {
-										board[ii][jj].draw((Graphics) g, 25 + (18 * ii), 37 + (18 * jj) + offset);
+										board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj) + offset);
 									}
 									}
 								}
@@ -692,9 +692,7 @@ public final class TileBoard extends GameCanvas {
 						break;
 					}
 				}
-				Graphics graphics = g;
-				FrameClock.drawSprite((Graphics) g, 44, 0, GameCanvas.screenHeight, 36, clipRect, false);
-				graphics = g;
+				FrameClock.drawSprite(g, 44, 0, GameCanvas.screenHeight, 36, clipRect, false);
 				if (popups.size() == 0) {
 					resolving = false;
 				} else {
@@ -702,7 +700,7 @@ public final class TileBoard extends GameCanvas {
 						for (int i = 0; i < popups.size(); ++i) {
 							if (!((LogEntry) popups.elementAt(i)).visible) {
 							} else {
-								((LogEntry) popups.elementAt(i)).draw(graphics);
+								((LogEntry) popups.elementAt(i)).draw(g);
 							}
 						}
 						// Removing an element shifts later ones down, so the entry after it is
@@ -807,30 +805,30 @@ public final class TileBoard extends GameCanvas {
 				}
 				if (i > 0) {
 					if (board[i - 1][j].consumed) {
-						temp[(int) board[i - 1][j].color] += 5;
+						temp[board[i - 1][j].color] += 5;
 					} else {
-						++temp[(int) board[i - 1][j].color];
+						++temp[board[i - 1][j].color];
 					}
 				}
 				if (j > 0) {
 					if (board[i][j - 1].consumed) {
-						temp[(int) board[i][j - 1].color] += 5;
+						temp[board[i][j - 1].color] += 5;
 					} else {
-						++temp[(int) board[i][j - 1].color];
+						++temp[board[i][j - 1].color];
 					}
 				}
 				if (i < 7) {
 					if (board[i + 1][j].consumed) {
-						temp[(int) board[i + 1][j].color] += 5;
+						temp[board[i + 1][j].color] += 5;
 					} else {
-						++temp[(int) board[i + 1][j].color];
+						++temp[board[i + 1][j].color];
 					}
 				}
 				if (j < 7) {
 					if (board[i][j + 1].consumed) {
-						temp[(int) board[i][j + 1].color] += 5;
+						temp[board[i][j + 1].color] += 5;
 					} else {
-						++temp[(int) board[i][j + 1].color];
+						++temp[board[i][j + 1].color];
 					}
 				}
 				short color;
@@ -877,34 +875,34 @@ public final class TileBoard extends GameCanvas {
 		for (; number != 0L || py > 0; --py, number /= 10L, px -= 10) {
 			switch ((int) (number % 10L)) {
 				case 0:
-					FrameClock.drawSprite((Graphics) g, 143, px, 10, 24, clipRect, false);
+					FrameClock.drawSprite(g, 143, px, 10, 24, clipRect, false);
 					break;
 				case 1:
-					FrameClock.drawSprite((Graphics) g, 144, px, 10, 24, clipRect, false);
+					FrameClock.drawSprite(g, 144, px, 10, 24, clipRect, false);
 					break;
 				case 2:
-					FrameClock.drawSprite((Graphics) g, 145, px, 10, 24, clipRect, false);
+					FrameClock.drawSprite(g, 145, px, 10, 24, clipRect, false);
 					break;
 				case 3:
-					FrameClock.drawSprite((Graphics) g, 146, px, 10, 24, clipRect, false);
+					FrameClock.drawSprite(g, 146, px, 10, 24, clipRect, false);
 					break;
 				case 4:
-					FrameClock.drawSprite((Graphics) g, 147, px, 10, 24, clipRect, false);
+					FrameClock.drawSprite(g, 147, px, 10, 24, clipRect, false);
 					break;
 				case 5:
-					FrameClock.drawSprite((Graphics) g, 148, px, 10, 24, clipRect, false);
+					FrameClock.drawSprite(g, 148, px, 10, 24, clipRect, false);
 					break;
 				case 6:
-					FrameClock.drawSprite((Graphics) g, 149, px, 10, 24, clipRect, false);
+					FrameClock.drawSprite(g, 149, px, 10, 24, clipRect, false);
 					break;
 				case 7:
-					FrameClock.drawSprite((Graphics) g, 150, px, 10, 24, clipRect, false);
+					FrameClock.drawSprite(g, 150, px, 10, 24, clipRect, false);
 					break;
 				case 8:
-					FrameClock.drawSprite((Graphics) g, 151, px, 10, 24, clipRect, false);
+					FrameClock.drawSprite(g, 151, px, 10, 24, clipRect, false);
 					break;
 				case 9:
-					FrameClock.drawSprite((Graphics) g, 152, px, 10, 24, clipRect, false);
+					FrameClock.drawSprite(g, 152, px, 10, 24, clipRect, false);
 					break;
 			}
 		}
