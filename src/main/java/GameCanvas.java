@@ -817,23 +817,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // draw the active page or refresh the stage-specific game scene.
-    private static void drawStage(Graphics g) {
+    private static void drawStage(Graphics graphics) {
         if (backgroundImage != null && stageTable[stage][0] >= 0) {
             // The clip is double the screen size so that a canvas larger than the assumed size
             // still gets cleared.
-            g.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-            g.setColor(10277598);
-            g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(backgroundImage, 0, 0, 20);
+            graphics.setClip(0, 0, screenWidth << 1, screenHeight << 1);
+            graphics.setColor(10277598);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
         } else if (stage != 4) {
-            g.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-            g.setColor(926782);
-            g.fillRect(0, 0, screenWidth << 1, screenHeight << 1);
+            graphics.setClip(0, 0, screenWidth << 1, screenHeight << 1);
+            graphics.setColor(926782);
+            graphics.fillRect(0, 0, screenWidth << 1, screenHeight << 1);
         }
-        int rH = rowHeight;
         if (stage == 14) {
-            Graphics graphics=g;
-			g.setClip(0, 0, screenWidth, rowHeight << 1);
+            graphics.setClip(0, 0, screenWidth, rowHeight << 1);
             graphics.setColor(2577750);
             graphics.fillRect(0, 0, screenWidth, rowHeight << 1);
             graphics.setColor(2577750);
@@ -863,8 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (topIcon != -1) {
             int icon = topIcon;
-            Graphics graphics=g;
-			g.setClip(0, 0, screenWidth, rowHeight);
+            graphics.setClip(0, 0, screenWidth, rowHeight);
             graphics.setColor(2577750);
             graphics.fillRect(0, 0, screenWidth, rowHeight);
             graphics.setColor(2577750);
@@ -881,8 +878,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (bottomLeftIcon != -1 || bottomRightIcon != -1) {
             int leftIcon = bottomLeftIcon;
             int rightIcon = bottomRightIcon;
-            Graphics graphics=g;
-			g.setClip(0, screenHeight - rowHeight, screenWidth, screenHeight);
+            graphics.setClip(0, screenHeight - rowHeight, screenWidth, screenHeight);
             graphics.setColor(2577750);
             graphics.fillRect(0, screenHeight - rowHeight, screenWidth, screenHeight);
             graphics.setColor(2577750);
@@ -896,10 +892,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (stageTable[stage][0]) {
             case -1: {
-                Graphics graphics=g;
-				// The splash image is drawn once and then released. After that, only the progress
-				// bar is redrawn over it.
-				if (!splashShown) {
+                // The splash image is drawn once and then released. After that, only the progress
+                // bar is redrawn over it.
+                if (!splashShown) {
                     graphics.drawImage(backgroundImage, 0, 0, 20);
                     splashShown = true;
                     backgroundImage = null;
@@ -913,32 +908,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -2: {
-                g.setClip(0, 0, screenWidth, screenHeight);
-                g.setColor(0xffffff);
-                g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
 
                 break;
             }
             case 0: {
-                Graphics graphics=g;
-				for (int row = 0; row < visibleRows; row++) {
+                for (int row = 0; row < visibleRows; row++) {
                     int cellX = screenWidth / 20;
-                    int top = listY + row * (rH + 3);
+                    int cellY = listY + row * (rowHeight + 3);
                     boolean selected = row + scrollOffset == selectedRow;
                     int cellWidth = screenWidth * 9 / 10;
                     int labelId = currentList[(row + scrollOffset) << 1];
-                    int cellX_ = cellX;
-                    int cellY = top;
-                    boolean selected_ = selected;
-                    int width = cellWidth;
-                    int id = labelId;
-                    graphics.setClip(cellX_, cellY, width, rowHeight);
-                    graphics.setColor(selected_ ? 15054348 : 3569272);
-                    graphics.fillRect(cellX_, cellY, width, rowHeight);
-                    graphics.setColor(selected_ ? 16315019 : 4100027);
-                    graphics.drawRect(cellX_, cellY, width - 1, rowHeight - 1);
-                    Banner.drawTextId( graphics, id, cellX_ + width / 2, cellY + rowHeight / 2, 5);
+                    graphics.setClip(cellX, cellY, cellWidth, rowHeight);
+                    graphics.setColor(selected ? 15054348 : 3569272);
+                    graphics.fillRect(cellX, cellY, cellWidth, rowHeight);
+                    graphics.setColor(selected ? 16315019 : 4100027);
+                    graphics.drawRect(cellX, cellY, cellWidth - 1, rowHeight - 1);
+                    Banner.drawTextId(graphics, labelId, cellX + cellWidth / 2, cellY + rowHeight / 2, 5);
                 }
                 if (visibleRows < rowCount) {
                     int scrollbarArea = screenHeight - rowHeight - rowHeight;
@@ -953,8 +942,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                frameOffset = Banner.drawWrapped(g, frames, frameOffset,
-                        new int[]{0, rH, screenWidth, screenHeight - rH}, 5);
+                frameOffset = Banner.drawWrapped(graphics, frames, frameOffset,
+                        new int[]{0, rowHeight, screenWidth, screenHeight - rowHeight}, 5);
                 break;
             }
             case 4: {
@@ -962,7 +951,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
 
-				Graphics graphics=g;
                 long currentTime = System.currentTimeMillis();
                 int tileRowY = screenHeight - rowHeight - 36;
                 // advance the frame clock
@@ -971,7 +959,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     lastFrameTime = currentTime;
                 }
                 // draw the text
-                frameOffset = Banner.drawWrappedBytes( g, frameBytes, frames, frameOffset,
+                frameOffset = Banner.drawWrappedBytes(graphics, frameBytes, frames, frameOffset,
                         new int[]{0, rowHeight, screenWidth, screenHeight - rowHeight - 18}, 5);
                 if (stage == 17) {
 
@@ -1023,17 +1011,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                g.setColor(8947848);
-                g.fillRect(screenWidth / 20, listY, screenWidth * 9 / 10, rowHeight);
-                g.setColor(926782);
-                g.drawRect(screenWidth / 20, listY, screenWidth * 9 / 10, rowHeight);
-                Banner.drawTextRange(g, selectionBuffer, 0, selectionCount, screenWidth / 2, listY + rowHeight / 2, 5);
-                drawGrid(g, 2 + screenWidth / 20, listY + rowHeight + 4, screenWidth * 9 / 10, rowHeight * (rowCount + 1));
+                graphics.setColor(8947848);
+                graphics.fillRect(screenWidth / 20, listY, screenWidth * 9 / 10, rowHeight);
+                graphics.setColor(926782);
+                graphics.drawRect(screenWidth / 20, listY, screenWidth * 9 / 10, rowHeight);
+                Banner.drawTextRange(graphics, selectionBuffer, 0, selectionCount, screenWidth / 2, listY + rowHeight / 2, 5);
+                drawGrid(graphics, 2 + screenWidth / 20, listY + rowHeight + 4, screenWidth * 9 / 10, rowHeight * (rowCount + 1));
                 break;
             }
             case 7: {
 			
-				Graphics graphics=g;
                 int lS = Banner.lineHeight() + 2;
                 for (int row = 0; row < visibleRows; row++) {
                     Banner.drawText( graphics, Banner.join(Banner.toBytes((row + scrollOffset + 1) + "."),
@@ -1054,25 +1041,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                Graphics graphics=g;
-				for (int row = 0; row < visibleRows; row++) {
+                for (int row = 0; row < visibleRows; row++) {
                     int cellX = screenWidth / 20;
-                    int top = listY + row * (rH + 3);
+                    int cellY = listY + row * (rowHeight + 3);
                     boolean selected = row + scrollOffset == selectedRow;
                     int cellWidth = screenWidth * 9 / 10;
                     int labelId = (row + scrollOffset + 1);
 
-                    int cellX_ = cellX;
-                    int cellY = top;
-                    boolean selected_ = selected;
-                    int width = cellWidth;
-                    int id = labelId;
-                    graphics.setClip(cellX_, cellY, width, rowHeight);
-                    graphics.setColor(selected_ ? 15054348 : 3569272);
-                    graphics.fillRect(cellX_, cellY, width, rowHeight);
-                    graphics.setColor(selected_ ? 16315019 : 4100027);
-                    graphics.drawRect(cellX_, cellY, width - 1, rowHeight - 1);
-                    Banner.drawText( graphics, Banner.join(Banner.getText(1, Banner.language), Banner.toBytes(id + ""), (byte) -1), cellX_ + width / 2, cellY + rowHeight / 2, 5);
+                    graphics.setClip(cellX, cellY, cellWidth, rowHeight);
+                    graphics.setColor(selected ? 15054348 : 3569272);
+                    graphics.fillRect(cellX, cellY, cellWidth, rowHeight);
+                    graphics.setColor(selected ? 16315019 : 4100027);
+                    graphics.drawRect(cellX, cellY, cellWidth - 1, rowHeight - 1);
+                    Banner.drawText(graphics, Banner.join(Banner.getText(1, Banner.language), Banner.toBytes(labelId + ""), (byte) -1), cellX + cellWidth / 2, cellY + rowHeight / 2, 5);
 
 
                 }
