@@ -1170,11 +1170,11 @@ public class GameCanvas extends Canvas implements Runnable {
             TileBoard.maxDepth = is.readShort();
             TileBoard.dropRemaining = is.readShort();
             TileBoard.cursorColumn = is.readShort();
-            TileBoard.scrollLeft = is.readBoolean();
+            TileBoard.rotateDown = is.readBoolean();
             TileBoard.offset = is.readInt();
             TileBoard.minGroupSize = is.readInt();
             TileBoard.pendingValue = is.readInt();
-            TileBoard.bonusThreshold = is.readInt();
+            TileBoard.targetScore = is.readInt();
             TileBoard.level = is.readInt();
             TileBoard.boardSettled = is.readBoolean();
 
@@ -1245,11 +1245,11 @@ public class GameCanvas extends Canvas implements Runnable {
             os.writeShort(TileBoard.maxDepth);
             os.writeShort(TileBoard.dropRemaining);
             os.writeShort(TileBoard.cursorColumn);
-            os.writeBoolean(TileBoard.scrollLeft);
+            os.writeBoolean(TileBoard.rotateDown);
             os.writeInt(TileBoard.offset);
             os.writeInt(TileBoard.minGroupSize);
             os.writeInt(TileBoard.pendingValue);
-            os.writeInt(TileBoard.bonusThreshold);
+            os.writeInt(TileBoard.targetScore);
             os.writeInt(TileBoard.level);
             os.writeBoolean(TileBoard.boardSettled);
 

@@ -25,14 +25,14 @@ public final class TileBoard extends GameCanvas {
 	public static short phase = 0;
 	public static int offset;
 	public static short cursorColumn;
-	public static boolean scrollLeft = true;
+	public static boolean rotateDown = true;
 	public static boolean running = false;
 	public static int timeLimit = 15000; // in milliseconds
 	public static long lastTickTime = 0L;
 	public static long lastMinuteMark = 0L;
 	public static int streak = 0;
 	public static int minGroupSize = 3;
-	public static int bonusThreshold = 0;
+	public static int targetScore = 0;
 	public static int level = -42; // -42: play without a level table entry
 	private static long lastFrameTime2 = 0L;
 	public static boolean boardSettled = false;
@@ -321,7 +321,7 @@ public final class TileBoard extends GameCanvas {
 						status = 1;
 					} else if (lives <= 0) {
 						status = 2;
-					} else if (bonusThreshold != 0 && score >= bonusThreshold) {
+					} else if (targetScore != 0 && score >= targetScore) {
 						status = 1;
 					}
 					switch (status) {
@@ -396,13 +396,13 @@ public final class TileBoard extends GameCanvas {
 					}
 					if (keyFlags[KEY_UP]) {
 						offset = 0;
-						scrollLeft = false;
+						rotateDown = false;
 						phase = 1;
 						keyFlags[KEY_UP] = false;
 					}
 					if (keyFlags[KEY_DOWN]) {
 						offset = 0;
-						scrollLeft = true;
+						rotateDown = true;
 						phase = 1;
 						keyFlags[KEY_DOWN] = false;
 					}
@@ -433,7 +433,7 @@ public final class TileBoard extends GameCanvas {
 					// then rotates the column and re-evaluates.
 					case 1: {
 						if (offset >= 18) {
-							if (scrollLeft) {
+							if (rotateDown) {
 								// Rotates the column down by one, wrapping row 7 to row 0; temp
 								// holds row 7 while the rest shift.
 								Tile temp = new Tile((short) 0, (short) 0);
@@ -469,12 +469,12 @@ public final class TileBoard extends GameCanvas {
 								}
 							}
 							for (short jj = 0; jj < 8; ++jj) {
-								if (scrollLeft) {
+								if (rotateDown) {
 									board[cursorColumn][jj].draw(g, 25 + (18 * cursorColumn), 37 + (18 * jj) + offset);
 								} else {
 								board[cursorColumn][jj].draw(g, 25 + (18 * cursorColumn), 37 + (18 * jj) - offset);
 							}
-								if (scrollLeft) {
+								if (rotateDown) {
 									// Draws the wrapping tile entering from above the board so the
 									// rotation looks continuous.
 									board[cursorColumn][7].draw(g, 25 + (18 * cursorColumn), 19 + (offset));
@@ -773,12 +773,12 @@ public final class TileBoard extends GameCanvas {
 					pendingValue = 30 / (4 - pendingLevel);
 				}
 				minGroupSize = pendingLevel + 3;
-				bonusThreshold = 0;
+				targetScore = 0;
 				break;
 			default:
 				minGroupSize = levelTable[level][0];
 				pendingValue = levelTable[level][1];
-				bonusThreshold = levelTable[level][4];
+				targetScore = levelTable[level][4];
 				lives = levelTable[level][5];
 				break;
 		}

@@ -28,7 +28,7 @@ public class LevelsTest {
 		Game.choose(36);
 		play(0);
 		assertEquals(3, TileBoard.minGroupSize);
-		assertEquals(1000, TileBoard.bonusThreshold);
+		assertEquals(1000, TileBoard.targetScore);
 		TileBoard.score = 1000;
 		end(19);
 		assertEquals(1, GameCanvas.maxLevel);
