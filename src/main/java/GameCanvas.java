@@ -512,7 +512,6 @@ public class GameCanvas extends Canvas implements Runnable {
         gotoStage(5);
 
         ready = true;
-        System.currentTimeMillis();
 
         // Each pass repaints and waits for paint to finish, so input handling and stage changes
         // always run on the paint call, about every 10 ms plus drawing time.

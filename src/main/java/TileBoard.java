@@ -257,7 +257,7 @@ public final class TileBoard extends GameCanvas {
 					}
 				}
 			}
-		} // wend
+		}
 		// Coined cells are converted to consumed only after the loop, so line bonuses pay one
 		// point per hit cell.
 		for (int x = 0; x < 8; ++x) {
@@ -864,7 +864,6 @@ public final class TileBoard extends GameCanvas {
 	}
 
 	public final void continueGame() {
-		System.currentTimeMillis();
 		running = true;
 		loadGame();
 	}
