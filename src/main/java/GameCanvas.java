@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int stage = 0;
     private static Image backgroundImage;
 
-    // page attributes per stage: [type, topIcon, bottomLeftIcon, bottomRightIcon, -, softRightTarget, selectTarget, textId, menuTableIndex]
+    // page attributes per stage: [type, titleTextId, leftKeyTextId, rightKeyTextId, -, softRightTarget, selectTarget, textId, menuTableIndex]
     private static short[][] stageTable = {
     
     {0, 9, 23, 7, -1, 7, -1, -1, 0}
@@ -80,10 +80,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] currentList;
     private static int listY = 0;
 
-    // page header icons, or -1 when a side is unused
-    private static int topIcon = 0;
-    private static int bottomLeftIcon = 0;
-    private static int bottomRightIcon = 0;
+    // text ids of the title and the soft-key labels, or -1 when one is unused
+    private static int titleTextId = 0;
+    private static int leftKeyTextId = 0;
+    private static int rightKeyTextId = 0;
 
     // wrapped text of the current page, its scroll offset and the row height
     private static short[] frames;
@@ -690,9 +690,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // The stage row is read before GameCanvas.stage changes, so the mode must be a valid
         // stageTable index.
         int type = stageTable[mode][0];
-        topIcon = stageTable[mode][1];
-        bottomLeftIcon = stageTable[mode][2];
-        bottomRightIcon = stageTable[mode][3];
+        titleTextId = stageTable[mode][1];
+        leftKeyTextId = stageTable[mode][2];
+        rightKeyTextId = stageTable[mode][3];
         switch (type) {
             case -1: {
                 selectedRow = 0;
@@ -858,8 +858,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
             }
-        } else if (topIcon != -1) {
-            int icon = topIcon;
+        } else if (titleTextId != -1) {
             graphics.setClip(0, 0, screenWidth, rowHeight);
             graphics.setColor(2577750);
             graphics.fillRect(0, 0, screenWidth, rowHeight);
@@ -867,26 +866,24 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(0, 0, screenWidth - 1, rowHeight - 1);
 
             if (stage == 16) {
-                Banner.drawText( graphics, Banner.join(Banner.getText(icon, Banner.language), Banner.toBytes((levelIndex + 1) + ""), (byte) -1), screenWidth / 2, 0, 1);
+                Banner.drawText(graphics, Banner.join(Banner.getText(titleTextId, Banner.language), Banner.toBytes((levelIndex + 1) + ""), (byte) -1), screenWidth / 2, 0, 1);
             } else if (stage == 17) {
                 Banner.drawTextId(graphics, 43 + levelTable[levelIndex][2] - 1, screenWidth / 2, 0, 1);
             } else {
-                Banner.drawTextId(graphics, icon, screenWidth / 2, 0, 1);
+                Banner.drawTextId(graphics, titleTextId, screenWidth / 2, 0, 1);
             }
         }
-        if (bottomLeftIcon != -1 || bottomRightIcon != -1) {
-            int leftIcon = bottomLeftIcon;
-            int rightIcon = bottomRightIcon;
+        if (leftKeyTextId != -1 || rightKeyTextId != -1) {
             graphics.setClip(0, screenHeight - rowHeight, screenWidth, screenHeight);
             graphics.setColor(2577750);
             graphics.fillRect(0, screenHeight - rowHeight, screenWidth, screenHeight);
             graphics.setColor(2577750);
             graphics.drawRect(0, screenHeight - rowHeight, screenWidth - 1, screenHeight - 1);
-            if (leftIcon != -1) {
-                Banner.drawTextId( graphics, leftIcon, 0, screenHeight, 8);
+            if (leftKeyTextId != -1) {
+                Banner.drawTextId(graphics, leftKeyTextId, 0, screenHeight, 8);
             }
-            if (rightIcon != -1) {
-                Banner.drawTextId( graphics, rightIcon, screenWidth, screenHeight, 10);
+            if (rightKeyTextId != -1) {
+                Banner.drawTextId(graphics, rightKeyTextId, screenWidth, screenHeight, 10);
             }
         }
         switch (stageTable[stage][0]) {
