@@ -1178,7 +1178,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (short j = 0; j < 8; j++) {
                     TileBoard.board[i][j].color = is.readShort();
                     TileBoard.board[i][j].bonus = is.readShort();
-                    TileBoard.board[i][j].cooldown = is.readShort();
+                    TileBoard.board[i][j].rowsToFall = is.readShort();
                     TileBoard.board[i][j].coined = is.readShort();
                     TileBoard.board[i][j].consumed = is.readBoolean();
                     TileBoard.board[i][j].flipped = is.readBoolean();
@@ -1195,7 +1195,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         TileBoard.dropQueue[col][k] = new Tile((short) 0, (short) 0);
                         TileBoard.dropQueue[col][k].color = is.readShort();
                         TileBoard.dropQueue[col][k].bonus = is.readShort();
-                        TileBoard.dropQueue[col][k].cooldown = is.readShort();
+                        TileBoard.dropQueue[col][k].rowsToFall = is.readShort();
                         TileBoard.dropQueue[col][k].coined = is.readShort();
                         TileBoard.dropQueue[col][k].consumed = is.readBoolean();
                         TileBoard.dropQueue[col][k].flipped = is.readBoolean();
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (short j = 0; j < 8; j++) {
                     os.writeShort(TileBoard.board[i][j].color);
                     os.writeShort(TileBoard.board[i][j].bonus);
-                    os.writeShort(TileBoard.board[i][j].cooldown);
+                    os.writeShort(TileBoard.board[i][j].rowsToFall);
                     os.writeShort(TileBoard.board[i][j].coined);
                     os.writeBoolean(TileBoard.board[i][j].consumed);
                     os.writeBoolean(TileBoard.board[i][j].flipped);
@@ -1266,7 +1266,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < TileBoard.columnDepth[col]; i++) {
                         os.writeShort(TileBoard.dropQueue[col][i].color);
                         os.writeShort(TileBoard.dropQueue[col][i].bonus);
-                        os.writeShort(TileBoard.dropQueue[col][i].cooldown);
+                        os.writeShort(TileBoard.dropQueue[col][i].rowsToFall);
                         os.writeShort(TileBoard.dropQueue[col][i].coined);
                         os.writeBoolean(TileBoard.dropQueue[col][i].consumed);
                         os.writeBoolean(TileBoard.dropQueue[col][i].flipped);

@@ -5,7 +5,7 @@ public final class Tile
 	public short color;
 	public short bonus;
 	public short coined;
-	public short cooldown;
+	public short rowsToFall;
 	public boolean consumed;
 	public boolean flipped;
 	public boolean active;
@@ -149,11 +149,11 @@ public final class Tile
 	{
 		color = copyFrom.color;
 		
-		// Cooldown counts down by one per copy and stops at 0.
-		if (copyFrom.cooldown == 0)
-			cooldown = 0;
+		// The rows left to fall count down by one per copy and stop at 0.
+		if (copyFrom.rowsToFall == 0)
+			rowsToFall = 0;
 		else
-			cooldown = (short) (copyFrom.cooldown - 1);
+			rowsToFall = (short) (copyFrom.rowsToFall - 1);
 		
 		bonus = copyFrom.bonus;
 		consumed = false;

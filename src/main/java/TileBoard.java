@@ -526,7 +526,7 @@ public final class TileBoard extends GameCanvas {
 
 										++count;
 									} else {
-										board[xx][yy].cooldown = count;
+										board[xx][yy].rowsToFall = count;
 									}
 								}
 								columnDepth[xx] = count;
@@ -570,7 +570,7 @@ public final class TileBoard extends GameCanvas {
 									// Walks upward from row 6 so each tile moves into the cell
 									// below before that cell is overwritten.
 									for (short jj = 6; jj >= 0; jj--) {
-										if (!board[ii][jj].consumed && board[ii][jj].cooldown > 0) {
+										if (!board[ii][jj].consumed && board[ii][jj].rowsToFall > 0) {
 											board[ii][(jj + 1)].copyFrom(board[ii][jj]);
 										}
 									}
@@ -608,14 +608,14 @@ public final class TileBoard extends GameCanvas {
 												color = randomColor();
 											} while (colorTaken[color]);
 											dropQueue[xx][yy] = new Tile(color, randomBonus());
-											dropQueue[xx][yy].cooldown = columnDepth[xx];
+											dropQueue[xx][yy].rowsToFall = columnDepth[xx];
 										}
 									}
 								}
 							} else {
 								for (short ii = 0; ii < 8; ++ii) {
 									for (short jj = 6; jj >= 0; jj--) {
-										if (!board[ii][jj].consumed && board[ii][jj].cooldown > 0) {
+										if (!board[ii][jj].consumed && board[ii][jj].rowsToFall > 0) {
 											board[ii][(jj + 1)].copyFrom(board[ii][jj]);
 										}
 									}
@@ -679,7 +679,7 @@ public final class TileBoard extends GameCanvas {
 							for (short ii = 0; ii < 8; ++ii) {
 								for (short jj = 0; jj < 8; ++jj) {
 									if (!board[ii][jj].consumed) {
-										if (board[ii][jj].cooldown == 0) {
+										if (board[ii][jj].rowsToFall == 0) {
 											board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj));
 										} else {
 										board[ii][jj].draw(g, 25 + (18 * ii), 37 + (18 * jj) + offset);
